@@ -9,6 +9,9 @@
  */
 package com.mivirex.showcase;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -211,7 +214,7 @@ public final class Main extends Activity {
         web.setDownloadListener((url, ua, disp, mime, length) -> downloadFile(Uri.parse(url)));
         // FrameLayout draws later children on top, in the order web, message, splash, button. The
         // splash would hide the error text, which is why error() also hides it.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         state = new TextView(this);
         state.setGravity(Gravity.CENTER);
         state.setTextColor(0xffffffff);
@@ -223,7 +226,7 @@ public final class Main extends Activity {
                 web.loadUrl(SITE);
             }
         });
-        root.addView(state, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(state, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Converts dp to pixels. At density 2.0, the 70dp logo is 140 px.
         float dp = getResources().getDisplayMetrics().density;
         LinearLayout splash = new LinearLayout(this);
@@ -238,20 +241,20 @@ public final class Main extends Activity {
         label.setText("Demo Post");
         label.setTextSize(20);
         label.setTextColor(0xffffffff);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = (int) (8 * dp);
         splash.addView(label, lp);
         brandLogo = logo;
         brandLabel = label;
         brandSplash = splash;
-        root.addView(brandSplash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(brandSplash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ayatDownload = new Button(this);
         ayatDownload.setText("تحميل آيات");
         ayatDownload.setAllCaps(false);
         ayatDownload.setTextSize(14);
         ayatDownload.setVisibility(View.GONE);
         ayatDownload.setOnClickListener(v -> downloadFile(Uri.parse(AYAT_APK)));
-        FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         dl.bottomMargin = (int) (16 * getResources().getDisplayMetrics().density);
         root.addView(ayatDownload, dl);
         setContentView(root);
