@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public final class Main extends Activity {
         try {
             // Below API 29 the URL goes to whatever app handles ACTION_VIEW, and DownloadManager
             // is not used.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 startActivity(new Intent(Intent.ACTION_VIEW, u));
                 return;
             }
@@ -217,7 +218,7 @@ public final class Main extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         state = new TextView(this);
         state.setGravity(Gravity.CENTER);
-        state.setTextColor(0xffffffff);
+        state.setTextColor(Color.WHITE);
         state.setTextSize(16);
         state.setBackgroundColor(0xff131820);
         state.setVisibility(View.GONE);
@@ -240,7 +241,7 @@ public final class Main extends Activity {
         TextView label = new TextView(this);
         label.setText("Demo Post");
         label.setTextSize(20);
-        label.setTextColor(0xffffffff);
+        label.setTextColor(Color.WHITE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = (int) (8 * dp);
         splash.addView(label, lp);
