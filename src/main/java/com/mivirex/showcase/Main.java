@@ -256,7 +256,7 @@ public final class Main extends Activity {
         ayatDownload.setVisibility(View.GONE);
         ayatDownload.setOnClickListener(v -> downloadFile(Uri.parse(AYAT_APK)));
         FrameLayout.LayoutParams dl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        dl.bottomMargin = (int) (16 * getResources().getDisplayMetrics().density);
+        dl.bottomMargin = (int) (16 * dp);
         root.addView(ayatDownload, dl);
         setContentView(root);
         web.setWebViewClient(new WebViewClient() {
